@@ -153,7 +153,6 @@ public class OnLine extends JFrame {
             this.owner = owner;
             try {
                 multicastSocket = new MulticastSocket();
-                multicastSocket.setInterface(InetAddress.getByName("localhost"));
             } catch (Exception ex) {} // end try/catch
             start();
         } // end constructor
