@@ -66,16 +66,18 @@ public class OnLine extends JFrame {
         public void run() {
             while (true) {
                 owner.ta.setText("");
-                for (Iterator iter = owner.set.iterator();
-                    iter.hasNext() ; ) {
-                    String m = (String)iter.next();
-                    owner.ta.append(getItem("From:",m) + " --- " +
-                                        getItem("Host:",m) + " --- " +
-                                        getItem("Comment:",m) + "\n");
+                synchronized (owner.set) {
+                    for (Iterator iter = owner.set.iterator();
+                        iter.hasNext() ; ) {
+                        String m = (String)iter.next();
+                        owner.ta.append(getItem("From:",m) + " --- " +
+                                            getItem("Host:",m) + " --- " +
+                                            getItem("Comment:",m) + "\n");
+                    }
+                    // Clearing after each redraw means a peer stays listed only while it keeps
+                    // announcing, since senders repeat every second.
+                    owner.set.clear();
                 }
-                // Clearing after each redraw means a peer stays listed only while it keeps
-                // announcing, since senders repeat every second.
-                owner.set.clear();
                 try {
                     Thread.sleep(owner.INTERFACE_HANDLER_SLEEP_TIME);
                 } catch (Exception ex) {
@@ -136,7 +138,9 @@ public class OnLine extends JFrame {
                                             datagramPacket.getLength());
                     // The set keeps one entry per distinct message text, so a peer's repeated
                     // identical announcements show once.
-                    owner.set.add(message);
+                    synchronized (owner.set) {
+                        owner.set.add(message);
+                    }
                 } catch (Exception ex) {
                 } // end try/catch
             } // end while

@@ -83,6 +83,21 @@ public class OnLineTest {
         assertTrue(text, text.contains(own) && !text.contains(peer));
     }
 
+    /** Announcements that arrive while the list is redrawn must not stop later redraws. */
+    @Test
+    public void keepsRedrawingWhileManyPeersAnnounce() throws Exception {
+        JTextArea list = (JTextArea) ((JScrollPane) window.getContentPane().getComponent(0))
+            .getViewport().getView();
+        MulticastSocket socket = new MulticastSocket();
+        for (int i = 0; i < 3000; i++) {
+            send(socket, "From: peer" + i + " Host: " + host + " Comment: here");
+            Thread.sleep(2);
+        }
+        socket.close();
+        String text = await(list, t -> t.contains("tester") && !t.contains("peer"), 12);
+        assertTrue(text, text.contains("tester") && !text.contains("peer"));
+    }
+
     @Test
     public void closingWindowEndsProgram() throws Exception {
         Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
