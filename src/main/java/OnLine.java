@@ -124,7 +124,7 @@ public class OnLine extends JFrame {
         } // end constructor
 
         public void run() {
-            while (true) {
+            while (multicastSocket != null) {
                 DatagramPacket datagramPacket = null;
                 try {
                     // Datagrams longer than 1024 bytes are cut to the buffer size.
