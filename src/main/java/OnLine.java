@@ -117,8 +117,6 @@ public class OnLine extends JFrame {
                                     InetAddress.getByName(owner.address));
                 owner.setTitle("GROUP: " + owner.address +
                                     " JOINED AT PORT: " + owner.port);
-                // allow 20 hops...
-                multicastSocket.setTimeToLive(20);
             } catch (Exception ex) {}
             start();
         } // end constructor
@@ -157,6 +155,8 @@ public class OnLine extends JFrame {
             this.owner = owner;
             try {
                 multicastSocket = new MulticastSocket();
+                // allow 20 hops...
+                multicastSocket.setTimeToLive(20);
             } catch (Exception ex) {} // end try/catch
             start();
         } // end constructor
