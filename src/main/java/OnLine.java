@@ -94,8 +94,7 @@ public class OnLine extends JFrame {
             try{
                 StringTokenizer stringTokenizer =
                     new StringTokenizer(payload);
-                String token;
-                while( !(token=stringTokenizer.nextToken()).
+                while( !stringTokenizer.nextToken().
                     equals(tag) );
                 return stringTokenizer.nextToken();
             }catch(Exception exception){
