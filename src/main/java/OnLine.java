@@ -122,11 +122,10 @@ public class OnLine extends JFrame {
 
         public void run() {
             while (multicastSocket != null) {
-                DatagramPacket datagramPacket = null;
                 try {
                     // Datagrams longer than 1024 bytes are cut to the buffer size.
                     byte[] data = new byte[1024];
-                    datagramPacket =
+                    DatagramPacket datagramPacket =
                         new DatagramPacket(data, data.length);
                     multicastSocket.receive(datagramPacket);
                     // Decodes with the platform default charset, the same one the sender's
